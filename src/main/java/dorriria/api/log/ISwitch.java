@@ -1,0 +1,7 @@
+package dorriria.api.log;
+
+public interface ISwitch {
+    
+    boolean isOn();
+    
+}
