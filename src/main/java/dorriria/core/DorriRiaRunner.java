@@ -8,8 +8,7 @@ import dorriria.core.impl.Task;
 import dorriria.core.util.DorriRiaException;
 import dorriria.util.StringUtil;
 
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.io.File;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,12 +58,10 @@ public abstract class DorriRiaRunner {
     public void run() throws Exception {
 
         if(dorriria.isDEBUG()){
-            ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
-
-            URL[] urls = ((URLClassLoader)sysClassLoader).getURLs();
+            String[] urls = System.getProperty("java.class.path").split(File.pathSeparator);
             logger.log("dorriria runtime path: ");
             for(int i=0; i< urls.length; i++)
-                logger.log("    " + urls[i].getFile());
+                logger.log("    " + urls[i]);
         }
 
         try {

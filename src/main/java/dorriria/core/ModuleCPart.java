@@ -65,7 +65,7 @@ public class ModuleCPart extends CPart<Module> {
             EKey bkey = part.getProjectHelper().context.newModuleKey(bXml);
             Module builder = getDependencies().builders.get(bkey);
             EKey key_resolved = builder.key;
-            BuilderPrototype b = module.dorriria_2.expectBuilder(key_resolved);
+            BuilderPrototype b = module.dorriria.expectBuilder(key_resolved);
             builders.add(new BuilderInstance(b, bXml));
         }
         buildChain = new BuilderChain(builders);

@@ -135,7 +135,7 @@ public class ModuleEclipseProject extends EclipseProject<Module>
 	public void setup() throws Exception {
 		super.setup();
 		long projectModified = getSourceFile(".project").lastModified();
-		final DorriRia dorriria = module.dorriria_2;
+		final DorriRia dorriria = module.dorriria;
 		ModuleProjectHelper helper = module.getProjectHelper();
 		BuilderChain chain = getCPart().configureAndParameterizeBuilderChain();
 		for (BuilderInstance b : chain.getBuilders()) {

@@ -64,7 +64,7 @@ public class ModuleProjectHelper extends ProjectHelper {
     public ModuleXml.DorririaModuleBuild getBuildXml() throws DorriRiaException {
         if (buildXml == null) {
             File f = new File(module().getMetaDirectory(), "module-build.xml");
-            buildXml = (ModuleXml.DorririaModuleBuild) DorriRiaUtil.parseXml(module.dorriria_2, f);
+            buildXml = (ModuleXml.DorririaModuleBuild) DorriRiaUtil.parseXml(module.dorriria, f);
         }
         return buildXml;
     }
@@ -120,7 +120,7 @@ public class ModuleProjectHelper extends ProjectHelper {
         protected abstract File getGenDirectory(String artifactType);
 
         public DorriRia getDorriRia() {
-            return project.getPart().dorriria_2;
+            return project.getPart().dorriria;
         }
 
         public ILogger getLogger() {
@@ -188,7 +188,7 @@ public class ModuleProjectHelper extends ProjectHelper {
                 File archive = new File(target, archiveName);
                 createArchive(logger, archive, sources);
                 for (File c : getCheckedInArtifacts(arg.getCPart(), arg.scope, type)) {
-                    logger.log("Copying checked-in: " + module.dorriria_2.formatAsDisplayPath(c));
+                    logger.log("Copying checked-in: " + module.dorriria.formatAsDisplayPath(c));
                     FileUtil.copyToDir(c, target);
                 }
             } else {
@@ -201,7 +201,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 
     private void createArchive(ILogger logger, File archive, List<File> sources) throws IOException {
         if (sources.size() > 0) {
-            logger.log("Creating archive: " + module.dorriria_2.formatAsDisplayPath(archive));
+            logger.log("Creating archive: " + module.dorriria.formatAsDisplayPath(archive));
             IRepository repo = module.getRepository();
             FileFilter filter = DorriRiaUtil.getFileFilter(repo);
             if (archive.getName().endsWith(".jar")) {

@@ -1,0 +1,6 @@
+package dorriria.api.common;
+
+public enum ElementType {
+    component,
+    module;
+}

@@ -1,0 +1,6 @@
+package dorriria.api.common;
+
+public interface IConfiguration {
+
+    String asDirectoryName();
+}
