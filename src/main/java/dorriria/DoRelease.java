@@ -137,7 +137,7 @@ public class DoRelease extends DorriRiaRunner {
         } else if ("outputDirectory".equals(f)) {
           return options.outputDirectory.equals(default_.outputDirectory);
         } else {
-          return set.contains(f);
+          return set.contains(StringUtil.camelCaseToDashed(f));
         }
       }
     }));

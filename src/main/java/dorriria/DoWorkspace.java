@@ -13,6 +13,7 @@ import dorriria.options.DisplayOrder;
 import dorriria.options.OptionsUtil;
 import dorriria.util.CollectionUtil;
 import dorriria.util.FileUtil;
+import dorriria.util.StringUtil;
 
 import java.io.File;
 import java.util.HashSet;
@@ -73,7 +74,7 @@ public class DoWorkspace extends DorriRiaRunner {
         } else if ("home".equals(f)) {
           return options.debug;
         } else {
-          return set.contains(f);
+          return set.contains(StringUtil.camelCaseToDashed(f));
         }
       }
     }));

@@ -1,7 +1,12 @@
 package dorriria;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,5 +33,29 @@ public class Programs {
         p.getOutputStream().close();
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new Result(p.waitFor(), output);
+    }
+
+    /** writes a file below root, making its folders */
+    public static File write(File root, String path, String content) throws IOException {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** starts the stub repository server (stubs/RepoServer.java) on the library; returns its url */
+    public static String startRepoServer(File library, List<Process> started) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/RepoServer.java", library.getPath(), "" + port).redirectErrorStream(true).start();
+        started.add(p);
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        if (line == null || !line.startsWith("Serving")) {
+            throw new IllegalStateException("stub server did not start: " + line);
+        }
+        return "http://127.0.0.1:" + port + "/";
     }
 }

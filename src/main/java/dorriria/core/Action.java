@@ -98,10 +98,12 @@ public abstract class Action {
 
     static class FetchArtifacts extends Action {
         final WorkMarker marker;
+        final DorriRiaRunner runner;
 
-        public FetchArtifacts(WorkMarker marker, CPart cpart) {
+        public FetchArtifacts(WorkMarker marker, CPart cpart, DorriRiaRunner runner) {
             super(marker, cpart.part, cpart);
             this.marker = marker;
+            this.runner = runner;
         }
         
         @Override public String getDisplayName() {
@@ -125,6 +127,7 @@ public abstract class Action {
         
         @Override public void finish(boolean skipped) throws Exception {
             cpart.registerRelease();
+            runner.releases.add(cpart);
         }
 
     }

@@ -108,7 +108,7 @@ public abstract class BuildPlan {
                 String confDir = cpart.configuration.asDirectoryName();
                 WorkMarker marker = new WorkMarker(new File(part.getReleaseDirectory(), confDir));
 
-                actions.add(new Action.FetchArtifacts(marker, cpart));
+                actions.add(new Action.FetchArtifacts(marker, cpart, runner));
                 
             }
             
