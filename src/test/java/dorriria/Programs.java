@@ -58,4 +58,8 @@ public class Programs {
         }
         return "http://127.0.0.1:" + port + "/";
     }
+
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
 }

@@ -256,7 +256,7 @@ public class ModuleBuildPlan extends BuildPlan {
                 for (ConfSet confs : incomingConfs.values()) {
                     builder.addAll(confs);
                 }
-                this.conf_node = builder.build();
+                this.conf_node = select(builder.build());
                 for (Outgoing o : outgoing.values()) {
                     if (o.selectConfs.evaluate(conf_node)) {
                         ConfSet out = o.mapping.select(conf_node);
@@ -264,6 +264,11 @@ public class ModuleBuildPlan extends BuildPlan {
                     }
                 }
             }
+        }
+
+        /** @return the configuration that the selected one stands for */
+        ConfSet select(ConfSet selected) throws DorriRiaException {
+            return selected;
         }
 
         void resolveBuilders(Scope scope) throws DorriRiaException {
@@ -346,6 +351,11 @@ public class ModuleBuildPlan extends BuildPlan {
             }
 
             super.resolveDependencies();
+        }
+
+        @Override
+        ConfSet select(ConfSet selected) throws DorriRiaException {
+            return module.getCPart(selected).getConfiguration(); // aliases replaced
         }
 
         @Override

@@ -1,0 +1,149 @@
+package dorriria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 2, 3, 4 and 10: DoWorkspace building in the workspace. */
+public class BuildWorkspaceTest {
+
+    @TempDir
+    Path tmp;
+
+    Workspace ws;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        ws = new Workspace(tmp.toFile());
+        ws.addModules();
+    }
+
+    @AfterEach
+    void tearDown() {
+        ws.stop();
+    }
+
+    private static void assertRan(Programs.Result r, String... lines) {
+        for (String line : lines) {
+            assertTrue(r.output.contains(line), line + " in:\n" + r.output);
+        }
+    }
+
+    @Test
+    void buildsModuleAfterItsDependencyAndKnowsWhatIsDone() throws Exception {
+        Programs.Result r = ws.doWorkspace("acme-app", "task=build_release");
+        assertRan(r, "- executing fetch artifacts  module    dorriria/dorriria-build.java-1.0",
+                "- executing build release    module    dorriria/acme-lib-working",
+                "- executing build release    module    dorriria/acme-app-working");
+        assertTrue(r.output.indexOf("acme-lib-working  -") < r.output.indexOf("acme-app-working  -"));
+        File jar = new File(ws.dir, "acme-app/release/_default/main/java.classes.jar");
+        try (ZipFile zip = new ZipFile(jar)) {
+            assertTrue(zip.getEntry("acme/app/Main.class") != null);
+        }
+
+        assertRan(ws.doWorkspace("acme-app", "task=build_release"),
+                "- skipping  build release    module    dorriria/acme-app-working");
+
+        File source = new File(ws.dir, "acme-lib/src/main/java/acme/lib/Greeter.java");
+        Thread.sleep(20);
+        source.setLastModified(System.currentTimeMillis());
+        assertRan(ws.doWorkspace("acme-app", "task=build_release"),
+                "queued (dirty) build release    module    dorriria/acme-lib-working",
+                "queued (dirty) build release    module    dorriria/acme-app-working");
+
+        ws.write("acme-lib/build/_default.inprogress", ""); // an interrupted build
+        r = ws.doWorkspace("acme-app", "task=build_release", "no-skipping=true");
+        assertRan(r, "queued (dirty) build release    module    dorriria/acme-lib-working",
+                "queued DONE    build release    module    dorriria/acme-app-working",
+                "- executing build release    module    dorriria/acme-app-working");
+    }
+
+    @Test
+    void aliasesAndExpressionsSelectWhatIsBuilt() throws Exception {
+        Programs.Result r = ws.doWorkspace("acme-app", "task=build_release", "confs=all", "verbose=true",
+                "debug=true");
+        assertRan(r, "dorriria runtime path:", "--- Subject ---", "module    dorriria/acme-lib-working <- opt");
+        assertTrue(new File(ws.dir, "acme-app/release/debug-fast/main/java.classes.jar").isFile(), r.output);
+        assertTrue(new File(ws.dir, "acme-lib/release/opt/main/java.classes.jar").isFile(), r.output);
+
+        r = ws.doWorkspace("acme-app", "task=build_release", "confs=fast");
+        assertFalse(r.output.contains("build release    module    dorriria/acme-lib"), r.output);
+        assertRan(r, "package acme.lib does not exist");
+    }
+
+    @Test
+    void assemblesComponentFromModulesComponentsAndConditions() throws Exception {
+        ws.write("acme-zipper/meta/module.xml", "<dorriria-module><dependencies>"
+                + "<dependency source='public' org='dorriria' name='api' version='1.0'/></dependencies></dorriria-module>");
+        ws.write("acme-zipper/meta/module-build.xml", Workspace.JAVA_BUILDER);
+        ws.write("acme-zipper/meta/build-plugin.xml",
+                "<dorriria-build-plugin><declare-assembler class='acme.zipper.Lister'/></dorriria-build-plugin>");
+        ws.write("acme-zipper/src/main/java/acme/zipper/Lister.java", "package acme.zipper;\n"
+                + "import dorriria.api.*; import dorriria.api.plugin.*; import java.io.File; import java.util.*;\n"
+                + "public class Lister extends AbstractAssembler {\n"
+                + "  public Collection<File> assemble(IAssemblerArgument a) throws BuildPluginException {\n"
+                + "    StringBuilder sb = new StringBuilder(a.getPropertyMap().getString(\"title\", \"\"));\n"
+                + "    for (String k : new TreeSet<String>(a.getInputMap().inputKeys()))\n"
+                + "      for (File f : a.getInputMap().expectArtifacts(k)) sb.append(\" \" + k + \":\" + f.getName());\n"
+                + "    File out = new File(a.getOutputDirectory(), a.getReleaseFileName());\n"
+                + "    try { java.nio.file.Files.writeString(out.toPath(), sb); }\n"
+                + "    catch (java.io.IOException e) { throw new BuildPluginException(\"write\", e); }\n"
+                + "    return Collections.singletonList(out);\n  }\n}\n");
+        ws.write("acme-docs/meta/component.xml", "<dorriria-component><release name='docs' suffix='.txt'/>"
+                + "</dorriria-component>");
+        ws.write("acme-docs/meta/component-assembly.xml", "<dorriria-component-assembly><assembly release='d'>"
+                + "<artifact name='d'><assembler source='local' name='zipper'><input name='lib'><module-selection>"
+                + "<include source='local' name='lib'/></module-selection></input></assembler></artifact>"
+                + "</assembly></dorriria-component-assembly>");
+        ws.write("acme-dist/meta/component.xml", "<dorriria-component><configuration name='debug'/>"
+                + "<release pattern='dist{-|confs}.txt'/></dorriria-component>");
+        ws.write("acme-dist/meta/component-assembly.xml", "<dorriria-component-assembly><assembly release='dist'>"
+                + "<artifact name='dist'><assembler source='local' name='zipper'>"
+                + "<input name='jars'><module-selection><include source='local' name='app' dependencies='false'/>"
+                + "</module-selection></input>"
+                + "<input name='extra'><if confs='debug'><then><ref name='docs'/></then></if></input>"
+                + "<property key='title' value='DEBUG' confs='debug'/></assembler></artifact>"
+                + "<artifact name='docs'><component source='local' name='docs'/></artifact>"
+                + "</assembly></dorriria-component-assembly>");
+
+        File merged = tmp.resolve("merged").toFile();
+        Programs.Result r = ws.doWorkspace("acme-dist", "task=build_release", "confs=debug",
+                "merge-release-to=" + merged);
+        assertRan(r, "- executing build release    module    dorriria/acme-zipper-working",
+                "- executing build release    component dorriria/acme-docs-working");
+        assertTrue(r.output.indexOf("acme-zipper-working  -") < r.output.indexOf("acme-docs-working  -"));
+        assertEquals("DEBUG extra:docs-working.txt jars:java.classes.jar",
+                Programs.read(new File(ws.dir, "acme-dist/release/dist-debug.txt")));
+        assertEquals(" lib:java.classes.jar", Programs.read(new File(ws.dir, "acme-docs/release/docs-working.txt")));
+        assertTrue(new File(merged, "dist-debug.txt").isFile());
+
+        r = ws.doWorkspace("acme-dist", "task=build_release");
+        assertEquals(" jars:java.classes.jar", Programs.read(new File(ws.dir, "acme-dist/release/dist.txt")));
+    }
+
+    @Test
+    void cleanDeletesBuildAndReleaseThenIsDone() throws Exception {
+        ws.doWorkspace("acme-app", "task=build_release");
+        assertRan(ws.doWorkspace("acme-app", "task=build_clean"),
+                "- executing build clean      module    dorriria/acme-lib-working");
+        List<String> left = new ArrayList<String>();
+        Collections.addAll(left, new File(ws.dir, "acme-lib").list());
+        Collections.sort(left);
+        assertEquals(List.of("meta", "src"), left);
+        assertFalse(new File(ws.dir, "acme-app/release").exists());
+        assertRan(ws.doWorkspace("acme-app", "task=build_clean"),
+                "queued DONE    build clean      module    dorriria/acme-app-working");
+    }
+}
