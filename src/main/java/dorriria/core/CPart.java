@@ -24,7 +24,7 @@ public abstract class CPart<P extends Element> {
 	}
 
 	public EclipseProject<P> createEclipseProject() {
-		return eclipse = newEclipseProject();
+		return eclipse = part.createEclipseProject(this);
 	}
 
 	public Release<P> registerRelease() throws DorriRiaException {
