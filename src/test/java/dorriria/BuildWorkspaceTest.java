@@ -85,22 +85,7 @@ public class BuildWorkspaceTest {
 
     @Test
     void assemblesComponentFromModulesComponentsAndConditions() throws Exception {
-        ws.write("acme-zipper/meta/module.xml", "<dorriria-module><dependencies>"
-                + "<dependency source='public' org='dorriria' name='api' version='1.0'/></dependencies></dorriria-module>");
-        ws.write("acme-zipper/meta/module-build.xml", Workspace.JAVA_BUILDER);
-        ws.write("acme-zipper/meta/build-plugin.xml",
-                "<dorriria-build-plugin><declare-assembler class='acme.zipper.Lister'/></dorriria-build-plugin>");
-        ws.write("acme-zipper/src/main/java/acme/zipper/Lister.java", "package acme.zipper;\n"
-                + "import dorriria.api.*; import dorriria.api.plugin.*; import java.io.File; import java.util.*;\n"
-                + "public class Lister extends AbstractAssembler {\n"
-                + "  public Collection<File> assemble(IAssemblerArgument a) throws BuildPluginException {\n"
-                + "    StringBuilder sb = new StringBuilder(a.getPropertyMap().getString(\"title\", \"\"));\n"
-                + "    for (String k : new TreeSet<String>(a.getInputMap().inputKeys()))\n"
-                + "      for (File f : a.getInputMap().expectArtifacts(k)) sb.append(\" \" + k + \":\" + f.getName());\n"
-                + "    File out = new File(a.getOutputDirectory(), a.getReleaseFileName());\n"
-                + "    try { java.nio.file.Files.writeString(out.toPath(), sb); }\n"
-                + "    catch (java.io.IOException e) { throw new BuildPluginException(\"write\", e); }\n"
-                + "    return Collections.singletonList(out);\n  }\n}\n");
+        ws.addAssembler();
         ws.write("acme-docs/meta/component.xml", "<dorriria-component><release name='docs' suffix='.txt'/>"
                 + "</dorriria-component>");
         ws.write("acme-docs/meta/component-assembly.xml", "<dorriria-component-assembly><assembly release='d'>"

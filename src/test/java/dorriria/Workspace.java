@@ -50,6 +50,26 @@ public class Workspace {
                 "package acme.app; public class Main { String s = acme.lib.Greeter.greet(); }");
     }
 
+    /** acme-zipper, an assembler plug-in listing its inputs' artifacts after the property 'title' */
+    public void addAssembler() throws Exception {
+        write("acme-zipper/meta/module.xml", "<dorriria-module><dependencies>"
+                + "<dependency source='public' org='dorriria' name='api' version='1.0'/></dependencies></dorriria-module>");
+        write("acme-zipper/meta/module-build.xml", JAVA_BUILDER);
+        write("acme-zipper/meta/build-plugin.xml",
+                "<dorriria-build-plugin><declare-assembler class='acme.zipper.Lister'/></dorriria-build-plugin>");
+        write("acme-zipper/src/main/java/acme/zipper/Lister.java", "package acme.zipper;\n"
+                + "import dorriria.api.*; import dorriria.api.plugin.*; import java.io.File; import java.util.*;\n"
+                + "public class Lister extends AbstractAssembler {\n"
+                + "  public Collection<File> assemble(IAssemblerArgument a) throws BuildPluginException {\n"
+                + "    StringBuilder sb = new StringBuilder(a.getPropertyMap().getString(\"title\", \"\"));\n"
+                + "    for (String k : new TreeSet<String>(a.getInputMap().inputKeys()))\n"
+                + "      for (File f : a.getInputMap().expectArtifacts(k)) sb.append(\" \" + k + \":\" + f.getName());\n"
+                + "    File out = new File(a.getOutputDirectory(), a.getReleaseFileName());\n"
+                + "    try { java.nio.file.Files.writeString(out.toPath(), sb); }\n"
+                + "    catch (java.io.IOException e) { throw new BuildPluginException(\"write\", e); }\n"
+                + "    return Collections.singletonList(out);\n  }\n}\n");
+    }
+
     /** runs DoWorkspace inside the project with the public repository pointed at the stub server */
     public Programs.Result doWorkspace(String project, String... args) throws Exception {
         String[] all = new String[args.length + 1];
