@@ -35,16 +35,11 @@ public class BuildWorkspaceTest {
         ws.stop();
     }
 
-    private static void assertRan(Programs.Result r, String... lines) {
-        for (String line : lines) {
-            assertTrue(r.output.contains(line), line + " in:\n" + r.output);
-        }
-    }
 
     @Test
     void buildsModuleAfterItsDependencyAndKnowsWhatIsDone() throws Exception {
         Programs.Result r = ws.doWorkspace("acme-app", "task=build_release");
-        assertRan(r, "- executing fetch artifacts  module    dorriria/dorriria-build.java-1.0",
+        Programs.assertContains(r.output, "- executing fetch artifacts  module    dorriria/dorriria-build.java-1.0",
                 "- executing build release    module    dorriria/acme-lib-working",
                 "- executing build release    module    dorriria/acme-app-working");
         assertTrue(r.output.indexOf("acme-lib-working  -") < r.output.indexOf("acme-app-working  -"));
@@ -53,19 +48,19 @@ public class BuildWorkspaceTest {
             assertTrue(zip.getEntry("acme/app/Main.class") != null);
         }
 
-        assertRan(ws.doWorkspace("acme-app", "task=build_release"),
+        Programs.assertContains(ws.doWorkspace("acme-app", "task=build_release").output,
                 "- skipping  build release    module    dorriria/acme-app-working");
 
         File source = new File(ws.dir, "acme-lib/src/main/java/acme/lib/Greeter.java");
         Thread.sleep(20);
         source.setLastModified(System.currentTimeMillis());
-        assertRan(ws.doWorkspace("acme-app", "task=build_release"),
+        Programs.assertContains(ws.doWorkspace("acme-app", "task=build_release").output,
                 "queued (dirty) build release    module    dorriria/acme-lib-working",
                 "queued (dirty) build release    module    dorriria/acme-app-working");
 
         ws.write("acme-lib/build/_default.inprogress", ""); // an interrupted build
         r = ws.doWorkspace("acme-app", "task=build_release", "no-skipping=true");
-        assertRan(r, "queued (dirty) build release    module    dorriria/acme-lib-working",
+        Programs.assertContains(r.output, "queued (dirty) build release    module    dorriria/acme-lib-working",
                 "queued DONE    build release    module    dorriria/acme-app-working",
                 "- executing build release    module    dorriria/acme-app-working");
     }
@@ -74,13 +69,13 @@ public class BuildWorkspaceTest {
     void aliasesAndExpressionsSelectWhatIsBuilt() throws Exception {
         Programs.Result r = ws.doWorkspace("acme-app", "task=build_release", "confs=all", "verbose=true",
                 "debug=true");
-        assertRan(r, "dorriria runtime path:", "--- Subject ---", "module    dorriria/acme-lib-working <- opt");
+        Programs.assertContains(r.output, "dorriria runtime path:", "--- Subject ---", "module    dorriria/acme-lib-working <- opt");
         assertTrue(new File(ws.dir, "acme-app/release/debug-fast/main/java.classes.jar").isFile(), r.output);
         assertTrue(new File(ws.dir, "acme-lib/release/opt/main/java.classes.jar").isFile(), r.output);
 
         r = ws.doWorkspace("acme-app", "task=build_release", "confs=fast");
         assertFalse(r.output.contains("build release    module    dorriria/acme-lib"), r.output);
-        assertRan(r, "package acme.lib does not exist");
+        Programs.assertContains(r.output, "package acme.lib does not exist");
     }
 
     @Test
@@ -106,7 +101,7 @@ public class BuildWorkspaceTest {
         File merged = tmp.resolve("merged").toFile();
         Programs.Result r = ws.doWorkspace("acme-dist", "task=build_release", "confs=debug",
                 "merge-release-to=" + merged);
-        assertRan(r, "- executing build release    module    dorriria/acme-zipper-working",
+        Programs.assertContains(r.output, "- executing build release    module    dorriria/acme-zipper-working",
                 "- executing build release    component dorriria/acme-docs-working");
         assertTrue(r.output.indexOf("acme-zipper-working  -") < r.output.indexOf("acme-docs-working  -"));
         assertEquals("DEBUG extra:docs-working.txt jars:java.classes.jar",
@@ -121,14 +116,14 @@ public class BuildWorkspaceTest {
     @Test
     void cleanDeletesBuildAndReleaseThenIsDone() throws Exception {
         ws.doWorkspace("acme-app", "task=build_release");
-        assertRan(ws.doWorkspace("acme-app", "task=build_clean"),
+        Programs.assertContains(ws.doWorkspace("acme-app", "task=build_clean").output,
                 "- executing build clean      module    dorriria/acme-lib-working");
         List<String> left = new ArrayList<String>();
         Collections.addAll(left, new File(ws.dir, "acme-lib").list());
         Collections.sort(left);
         assertEquals(List.of("meta", "src"), left);
         assertFalse(new File(ws.dir, "acme-app/release").exists());
-        assertRan(ws.doWorkspace("acme-app", "task=build_clean"),
+        Programs.assertContains(ws.doWorkspace("acme-app", "task=build_clean").output,
                 "queued DONE    build clean      module    dorriria/acme-app-working");
     }
 }

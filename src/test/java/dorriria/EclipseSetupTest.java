@@ -24,11 +24,6 @@ public class EclipseSetupTest {
         ws.stop();
     }
 
-    private static void assertContains(String text, String... parts) {
-        for (String part : parts) {
-            assertTrue(text.contains(part), part + " in:\n" + text);
-        }
-    }
 
     @Test
     void setsUpAndRemovesProjectsWithBothKindsOfBuilder() throws Exception {
@@ -52,21 +47,21 @@ public class EclipseSetupTest {
                 + "<builder source='public' org='dorriria' name='build.java' version='1.0'/></dorriria-module-build>");
 
         Programs.Result r = ws.doWorkspace("acme-app", "confs=x");
-        assertContains(r.output, "- executing eclipse setup    module    dorriria/acme-lib-working",
+        Programs.assertContains(r.output, "- executing eclipse setup    module    dorriria/acme-lib-working",
                 "- executing build release    module    dorriria/acme-gen-working",
                 "- executing eclipse setup    module    dorriria/acme-app-working x");
         File app = new File(ws.dir, "acme-app");
-        assertContains(Programs.read(new File(app, ".project")), "<name>acme-app</name>",
+        Programs.assertContains(Programs.read(new File(app, ".project")), "<name>acme-app</name>",
                 "<name>org.eclipse.jdt.core.javabuilder</name>", "<nature>org.eclipse.jdt.core.javanature</nature>");
-        assertContains(Programs.read(new File(app, ".classpath")), "kind=\"src\" path=\"/acme-lib\"",
+        Programs.assertContains(Programs.read(new File(app, ".classpath")), "kind=\"src\" path=\"/acme-lib\"",
                 "kind=\"src\" path=\"gen/main/java\"", "kind=\"src\" path=\"src/main/java\"");
         assertEquals("[\"x\"]", Programs.read(new File(app, ".configuration")));
         assertEquals("false true", Programs.read(new File(app, "gen/main/java/main.txt")));
         assertEquals("false false", Programs.read(new File(app, "gen/test/java/test.txt")));
 
-        assertContains(ws.doWorkspace("acme-app", "confs=x").output,
+        Programs.assertContains(ws.doWorkspace("acme-app", "confs=x").output,
                 "queued         eclipse setup    module    dorriria/acme-app-working x");
-        assertContains(ws.doWorkspace("acme-app", "confs=y").output,
+        Programs.assertContains(ws.doWorkspace("acme-app", "confs=y").output,
                 "queued (dirty) eclipse setup    module    dorriria/acme-app-working y");
 
         ws.doWorkspace("acme-app", "task=eclipse_unsetup");
@@ -78,7 +73,7 @@ public class EclipseSetupTest {
         ws.write("acme-dist/meta/component-assembly.xml", "<dorriria-component-assembly><assembly release='d'>"
                 + "<artifact name='d'><module-selection><include source='local' name='lib'/></module-selection>"
                 + "</artifact></assembly></dorriria-component-assembly>");
-        assertContains(ws.doWorkspace("acme-dist", "confs=debug").output,
+        Programs.assertContains(ws.doWorkspace("acme-dist", "confs=debug").output,
                 "- executing eclipse setup    module    dorriria/acme-lib-working",
                 "- executing eclipse setup    component dorriria/acme-dist-working debug");
         assertEquals("[\"debug\"]", Programs.read(new File(ws.dir, "acme-dist/.configuration")));

@@ -72,4 +72,10 @@ public class Programs {
         }
         return output;
     }
+
+    public static void assertContains(String text, String... parts) {
+        for (String part : parts) {
+            org.junit.jupiter.api.Assertions.assertTrue(text.contains(part), part + " in:\n" + text);
+        }
+    }
 }

@@ -69,18 +69,13 @@ public class SvnJobsTest {
         return Programs.run(releaser, "dorriria.DoRelease", all.toArray(new String[0]));
     }
 
-    private static void assertContains(String text, String... parts) {
-        for (String part : parts) {
-            assertTrue(text.contains(part), part + " in:\n" + text);
-        }
-    }
 
     @Test
     void releasesComponentAtHeadOnBranchAndByVersion() throws Exception {
         addDistribution();
         File out = tmp.resolve("out").toFile();
         Programs.Result r = doRelease("name=dist", "repository-url=" + repo, "output-library=" + out);
-        assertContains(r.output, "*using repository provider 'svn'", "head -> 4",
+        Programs.assertContains(r.output, "*using repository provider 'svn'", "head -> 4",
                 "dorriria/acme-app-rev_4 -> fetching source", "- executing build release    component dorriria/acme-dist-rev_4");
         assertEquals(" jars:java.classes.jar", Programs.read(new File(releaser, "releases/dist-rev_4")));
         assertTrue(new File(out, "acme-dist/trunk/4/release/dist-rev_4").isFile(), r.output);
@@ -89,7 +84,7 @@ public class SvnJobsTest {
         Programs.exec(ws.dir, "svn", "copy", "-q", "--parents", "-m", "branch", repo + "/acme-dist/trunk",
                 repo + "/acme-dist/branches/b1"); // r5
         r = doRelease("name=dist", "repository-url=" + repo, "branch=b1", "revision=5");
-        assertContains(r.output, "resolve: module    dorriria/acme-app-rev_head -> rev_5");
+        Programs.assertContains(r.output, "resolve: module    dorriria/acme-app-rev_head -> rev_5");
         assertTrue(new File(releaser, "releases/dist-branch_b1-rev_5").isFile(), r.output);
 
         // a tag pins its local modules to a revision
@@ -100,7 +95,7 @@ public class SvnJobsTest {
                 + "</assembler></artifact></assembly></dorriria-component-assembly>");
         importProject("acme-dist", repo, "tags/1.0");
         r = doRelease("name=dist", "repository-url=" + repo, "version=1.0");
-        assertContains(r.output, "resolve: module    dorriria/acme-lib-rev_head -> rev_4");
+        Programs.assertContains(r.output, "resolve: module    dorriria/acme-lib-rev_head -> rev_4");
         assertFalse(r.output.contains("\nhead -> "), r.output);
         assertEquals(" jars:java.classes.jar jars:java.classes.jar",
                 Programs.read(new File(releaser, "releases/dist-1.0")));
@@ -143,7 +138,7 @@ public class SvnJobsTest {
         File svc = new File(ws.dir, "acme-svc");
 
         Programs.Result r = ws.doWorkspace("acme-svc", "task=fetch_source");
-        assertContains(r.output, "resolve: module    dorriria/acme-core-rev_head -> rev_1",
+        Programs.assertContains(r.output, "resolve: module    dorriria/acme-core-rev_head -> rev_1",
                 "dorriria/acme-core-rev_1 -> fetching source");
         assertTrue(new File(ws.dir, "_dorriria/library/dorriria/acme-core/trunk/1/project/src/main/java/acme/core/Core.java")
                 .isFile(), r.output);
@@ -151,18 +146,18 @@ public class SvnJobsTest {
 
         // a release needs the upstream revision fixed in the element's meta
         r = doRelease("name=svc");
-        assertContains(r.output, "... using location [workspace]/acme-svc to locate repository",
+        Programs.assertContains(r.output, "... using location [workspace]/acme-svc to locate repository",
                 "Upstream dependency not fixed to a revision");
         Programs.exec(svc, "svn", "add", "-q", "meta/module.revisions");
         Programs.exec(svc, "svn", "commit", "-q", "-m", "fix upstream");
         Programs.exec(ws.dir, "svn", "copy", "-q", "-m", "r2", upstream + "/acme-core/trunk", upstream + "/copy");
         r = doRelease("name=svc");
-        assertContains(r.output, "resolve: module    dorriria/acme-core-rev_head -> rev_1",
+        Programs.assertContains(r.output, "resolve: module    dorriria/acme-core-rev_head -> rev_1",
                 "- executing build release    module    dorriria/acme-svc-rev_");
 
         // the workspace moves to the upstream head, and ignores what it builds
         r = ws.doWorkspace("acme-svc", "task=build_release");
-        assertContains(r.output, "resolve: module    dorriria/acme-core-rev_head -> rev_2");
+        Programs.assertContains(r.output, "resolve: module    dorriria/acme-core-rev_head -> rev_2");
         assertEquals("build\nrelease", Programs.exec(svc, "svn", "propget", "svn:ignore", ".").trim());
     }
 }
