@@ -63,8 +63,7 @@ public abstract class Xml {
         for (int i = 0; i < attributes.getLength(); i++) {
             Attr a = (Attr) attributes.item(i);
             Field f = field(c, a.getName());
-            if (f == null || !(f.getType() == String.class || f.getType() == boolean.class
-                    || f.getType() == Boolean.class)) {
+            if (f == null || !isValue(f)) {
                 throw new Exception("unknown attribute '" + a.getName() + "' of <" + e.getTagName() + ">");
             }
             f.set(r, value(f, a.getValue()));
@@ -83,13 +82,17 @@ public abstract class Xml {
                 continue;
             }
             f = field(c, child.getTagName());
-            if (f == null || f.getType() == String.class || f.getType().isPrimitive() || f.getType() == Boolean.class
-                    || f.getType() == List.class) {
+            if (f == null || isValue(f) || f.getType() == List.class) {
                 throw new Exception("unknown element <" + child.getTagName() + "> in <" + e.getTagName() + ">");
             }
             f.set(r, read(child, f.getType()));
         }
         return r;
+    }
+
+    /** @return true for a field an attribute fills */
+    private static boolean isValue(Field f) {
+        return f.getType() == String.class || f.getType() == boolean.class || f.getType() == Boolean.class;
     }
 
     private static Object value(Field f, String value) throws Exception {

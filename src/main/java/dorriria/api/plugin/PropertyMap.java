@@ -1,5 +1,7 @@
 package dorriria.api.plugin;
 
+import dorriria.util.StringUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,14 +72,13 @@ public class PropertyMap implements IPropertyMap {
         if (v == null || enumClass.isInstance(v)) {
             return enumClass.cast(v);
         }
-        StringBuilder names = new StringBuilder();
         for (E e : enumClass.getEnumConstants()) {
             if (e.name().equals(v)) {
                 return e;
             }
-            names.append(names.length() == 0 ? "" : ",").append(e.name());
         }
-        throw new BuildPluginProblem("Property '" + config + "' must be one of '" + names + "', got: " + v);
+        throw new BuildPluginProblem("Property '" + config + "' must be one of '"
+                + StringUtil.join(",", enumClass.getEnumConstants()) + "', got: " + v);
     }
 
     @SuppressWarnings("rawtypes")
