@@ -135,7 +135,7 @@ public class DoRelease extends DorriRiaRunner {
         } else if ("home".equals(f)) {
           return options.debug;
         } else if ("outputDirectory".equals(f)) {
-          return options.outputDirectory.equals(default_.outputDirectory);
+          return !options.outputDirectory.equals(default_.outputDirectory);
         } else {
           return set.contains(StringUtil.camelCaseToDashed(f));
         }

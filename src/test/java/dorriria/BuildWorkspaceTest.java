@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
@@ -81,6 +84,10 @@ public class BuildWorkspaceTest {
     @Test
     void assemblesComponentFromModulesComponentsAndConditions() throws Exception {
         ws.addAssembler();
+        ws.write("acme-zipper/meta/module.xml", "<dorriria-module><dependencies><checked-in name='x.jar' "
+                + "type='java.classes.jar'/><dependency source='public' org='dorriria' name='api' version='1.0'/>"
+                + "</dependencies></dorriria-module>");
+        new JarOutputStream(new FileOutputStream(ws.write("acme-zipper/checkedin/x.jar", "")), new Manifest()).close();
         ws.write("acme-docs/meta/component.xml", "<dorriria-component><release name='docs' suffix='.txt'/>"
                 + "</dorriria-component>");
         ws.write("acme-docs/meta/component-assembly.xml", "<dorriria-component-assembly><assembly release='d'>"
@@ -109,8 +116,16 @@ public class BuildWorkspaceTest {
         assertEquals(" lib:java.classes.jar", Programs.read(new File(ws.dir, "acme-docs/release/docs-working.txt")));
         assertTrue(new File(merged, "dist-debug.txt").isFile());
 
-        r = ws.doWorkspace("acme-dist", "task=build_release");
+        r = ws.doWorkspace("acme-dist", "task=build_release", "verbose=true");
         assertEquals(" jars:java.classes.jar", Programs.read(new File(ws.dir, "acme-dist/release/dist.txt")));
+        Programs.assertContains(r.output, "    [workspace]/acme-zipper/checkedin/x.jar"); // on the plug-in's class path
+
+        ws.write("acme-dist/meta/component-assembly.xml", "<dorriria-component-assembly><assembly release='d'>"
+                + "<artifact name='d'><assembler source='local' name='zipper'><input><ref name='e'/></input>"
+                + "<input><ref name='e'/></input></assembler></artifact><artifact name='e'/>"
+                + "</assembly></dorriria-component-assembly>");
+        Programs.assertContains(ws.doWorkspace("acme-dist", "task=build_release").output,
+                "Multiple inputs must have distinct names: anonymous");
     }
 
     @Test

@@ -146,7 +146,7 @@ public class ComponentProjectHelper extends ProjectHelper {
         String path2 = i.appendToPath(path);
         R value = recurseGroup(path2, i);
         String name = i.name == null? "anonymous": i.name;
-        if (r.containsKey(name)) 
+        if (r.containsKey(i.name)) 
           throw DorriRiaException.newProblem("Multiple inputs must have distinct names: " + name);
         r.put(i.name, value);
       }

@@ -159,7 +159,7 @@ public class DorriRia implements IEBuild, ElementResolver {
     String fpath = f.getPath();
     for (int i = 0; i < workspaceDirs.size(); ++i) {
       String wpath = workspaceDirs.get(i).getPath();
-      if (fpath.startsWith(wpath)) {
+      if ((fpath + File.separator).startsWith(wpath + File.separator)) {
         return fpath.substring(wpath.length());
       }
     }
@@ -175,7 +175,7 @@ public class DorriRia implements IEBuild, ElementResolver {
     for (int i = 0; i < workspaceDirs.size(); ++i) {
       String path = workspaceDirs.get(i).getPath();
       String name = "[workspace" + (i == 0 ? "" : i + "") + "]";
-      if (fpath.startsWith(path)) {
+      if ((fpath + File.separator).startsWith(path + File.separator)) {
         return name + fpath.substring(path.length());
       }
     }

@@ -85,7 +85,7 @@ public class ModuleCDependencies extends CDependencies {
                 if (cid.scope != s) {
                     continue;
                 }
-                elements.add(new File("checkedin/" + cid.key.name).getAbsolutePath());
+                elements.add(cid.getFile().getAbsolutePath());
             }
         }
     }

@@ -220,8 +220,10 @@ public class ModuleEclipseProject extends EclipseProject<Module>
 
 	private static StringTemplateGroup getTemplateGroup(String name) throws IOException {
 		URL url = ModuleEclipseProject.class.getResource(name);
-		InputStream is = url.openStream();
-		return new StringTemplateGroup(new InputStreamReader(is), DefaultTemplateLexer.class);
+		try (InputStream is = url.openStream())
+		{
+			return new StringTemplateGroup(new InputStreamReader(is), DefaultTemplateLexer.class);
+		}
 	}
 
 	private static StringTemplate getTemplate(String name) throws IOException {

@@ -2,12 +2,16 @@ package dorriria.util;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -25,7 +29,7 @@ public class ZipUtil {
     /** zips the contents of the directories */
     public static void zipDirectories(File archive, Collection<File> dirs, FileFilter filter) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
-            addAll(out, dirs, filter);
+            addAll(out, dirs, filter, new HashSet<String>());
         }
     }
 
@@ -33,13 +37,21 @@ public class ZipUtil {
     public static void jarDirectories(File archive, Collection<File> dirs, FileFilter filter) throws IOException {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+        for (File dir : dirs) { // a directory's own manifest is merged into the one the jar stream writes
+            File own = new File(dir, JarFile.MANIFEST_NAME);
+            if (own.isFile()) {
+                try (InputStream in = new FileInputStream(own)) {
+                    manifest.read(in);
+                }
+            }
+        }
         try (ZipOutputStream out = new JarOutputStream(new FileOutputStream(archive), manifest)) {
-            addAll(out, dirs, filter);
+            addAll(out, dirs, filter, new HashSet<String>(Collections.singleton(JarFile.MANIFEST_NAME)));
         }
     }
 
-    private static void addAll(ZipOutputStream out, Collection<File> dirs, FileFilter filter) throws IOException {
-        Set<String> added = new HashSet<String>();
+    private static void addAll(ZipOutputStream out, Collection<File> dirs, FileFilter filter, Set<String> added)
+            throws IOException {
         for (File dir : dirs) {
             File[] fs = dir.listFiles(filter);
             if (fs != null) {

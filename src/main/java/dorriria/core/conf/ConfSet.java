@@ -62,6 +62,9 @@ public class ConfSet implements IConfiguration, ConfExpr {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof ConfSet)) {
+            return false;
+        }
         ConfSet b = (ConfSet) obj;
         return vals.equals(b.vals);
     }
@@ -135,7 +138,7 @@ public class ConfSet implements IConfiguration, ConfExpr {
                 vs.add(s);
             }
             return new ConfSet(vs);
-        } catch (ParseException e) {
+        } catch (ParseException | ClassCastException e) {
             throw new IOException("Could not parse JSON: " + e.getMessage());
         }
     }

@@ -59,6 +59,7 @@ public class Parser extends Lexer {
             nextToken();
             items.add(expectMappingItem());
         }
+        expectNext(Token.END);
         return new ConfMapping(items);
     }
 

@@ -32,6 +32,10 @@ public class InputMap implements IInputMap
 
 	public IInput expectLoneInput() throws BuildPluginProblem
 	{
+		if (inputs.isEmpty())
+		{
+			throw new BuildPluginProblem("Expected single input, got no inputs");
+		}
 		if (inputs.size() > 1)
 		{
 			throw new BuildPluginProblem("Expected single input, got several inputs: "

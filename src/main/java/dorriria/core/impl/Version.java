@@ -85,6 +85,8 @@ public class Version implements IVersion
 
    public boolean equals(Object obj)
    {
+      if (!(obj instanceof Version))
+         return false;
       Version b = (Version) obj;
       return ObjectUtil.areEqual(branch, b.branch) && ObjectUtil.areEqual(version, b.version);
    }

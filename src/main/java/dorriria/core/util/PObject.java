@@ -38,7 +38,7 @@ public class PObject<K, V>
 			K r = p.reverseLookup(lookup);
 			if (r != null)
 			{
-				if (cache())
+				if (cache() && !values.containsKey(r))
 					values.put(r, lookup); // cache result
 				return r;
 			}

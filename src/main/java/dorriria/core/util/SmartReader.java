@@ -57,7 +57,7 @@ public class SmartReader
 	{
 		if (peek() == c)
 		{
-			reader.read();
+			read();
 			return true;
 		}
 		return false;

@@ -32,7 +32,7 @@ public class WorkMarker
 	{
 		try
 		{
-			marker.getParentFile().mkdirs();
+			marker.getAbsoluteFile().getParentFile().mkdirs();
 			IOUtil.stringToFile("", marker);			
 		}
 		catch (IOException e)

@@ -41,6 +41,8 @@ public class ConfRulesTest {
         assertEquals(set("all,opt"), m.select(ConfSet.EMPTY));
         assertEquals(ConfSet.EMPTY, DorriRiaUtil.parseMapping(null, ConfMapping.EMPTY).select(set("debug")));
         assertThrows(DorriRiaException.class, () -> DorriRiaUtil.parseMapping("debug", null));
+        ConfExprException e = assertThrows(ConfExprException.class, () -> Parser.parseConfMapping("x->y %"));
+        assertTrue(e.getMessage().endsWith(" at null:0:6"), e.getMessage()); // '->' counts two columns
     }
 
     @Test
