@@ -10,7 +10,7 @@ import java.util.Collection;
  */
 public interface IModuleWorkspaceProject extends IModuleProject {
 
-	void addIgnores(String... files_);
+	void addIgnores(String... patterns);
 
     @Deprecated
     Collection<IModuleWorkspaceProject> getWorkspaceDependencies();
@@ -22,11 +22,11 @@ public interface IModuleWorkspaceProject extends IModuleProject {
 	File getSourceFile(String relpath);
 
 	@Deprecated
-	String getSrcPath(boolean isMain, Scope scope, String type);
+	String getSrcPath(boolean gen, Scope scope, String type);
 
 	File getProjectFile(String relpath);
 
-	String getArtifactPath(String filename, Scope scope, String type);
+	String getArtifactPath(String kind, Scope scope, String type);
 
     public void addNature(String id);
 

@@ -186,7 +186,7 @@ public class DorriRia implements IEBuild, ElementResolver {
     return options.verbose;
   }
 
-  public boolean isDEBUG() {
+  public boolean isDebug() {
     return options.debug;
   }
 
@@ -303,7 +303,7 @@ public class DorriRia implements IEBuild, ElementResolver {
     if (r == null) {
       r = newWorkspaceElement(key);
       if (r != null) {
-        AbstractWorkingCopy wc = inferWorkingCopy(r.javaFile());
+        AbstractWorkingCopy wc = inferWorkingCopy(r.getDirectory());
         if (wc != null) {
           r.setRepository(wc.getRepository());
           r.setWorkingCopy(wc);

@@ -57,7 +57,7 @@ public abstract class DorriRiaRunner {
 
     public void run() throws Exception {
 
-        if(dorriria.isDEBUG()){
+        if(dorriria.isDebug()){
             String[] urls = System.getProperty("java.class.path").split(File.pathSeparator);
             logger.log("dorriria runtime path: ");
             for(int i=0; i< urls.length; i++)
@@ -71,7 +71,7 @@ public abstract class DorriRiaRunner {
             log("");
             log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
-            if(dorriria.isDEBUG()) {
+            if(dorriria.isDebug()) {
                 log(e);
                 return;
             }
@@ -119,7 +119,7 @@ public abstract class DorriRiaRunner {
         report.setMainPlan(mainPlan);
         mainPlan.resolveAndConfigure(scope, builderScope);
 
-        if(dorriria.isDEBUG()) {
+        if(dorriria.isDebug()) {
             log("Build Plans");
             for(Object k:buildPlans.keySet())
                 log("" + k);

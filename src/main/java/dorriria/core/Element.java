@@ -99,7 +99,7 @@ public abstract class Element<D extends Xml.DorriRiaElement> {
         this.declaration = declaration;
     }
 
-    public File javaFile() {
+    public File getDirectory() {
         return dir;
     }
 

@@ -10,14 +10,14 @@ public interface ILogger {
 
     void logPartial(String message);
 
-    void setProvisionalHeading(String taskname);
+    void setProvisionalHeading(String heading);
     
     boolean isOn();
 
-    public ILogger newSubLogger(String outputfile);
+    public ILogger newSubLogger(String name);
 
     public ILogger newSubLogger(ISwitch logCondition);
 
-    public ILogger newSubLogger(String outputfile, ISwitch logCondition);
+    public ILogger newSubLogger(String name, ISwitch logCondition);
 
 }

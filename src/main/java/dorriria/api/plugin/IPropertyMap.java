@@ -4,7 +4,7 @@ public interface IPropertyMap {
 
     void put(String config, Object value);
 
-    Object get(String instruction);
+    Object get(String config);
 
     Boolean getBool(String config);
 

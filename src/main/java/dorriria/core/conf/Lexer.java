@@ -32,8 +32,7 @@ public class Lexer {
         in.startString();
         while (Character.isJavaIdentifierPart((char) (c = in.read()))) ;
         in.unread();
-        String str = in.getString();
-        string = str;
+        string = in.getString();
         return Token.NAME;
     }
 
@@ -84,15 +83,15 @@ public class Lexer {
 
 
     private int pushBackDepth = 0;
-    private Token[] pushBackInts = new Token[3];
+    private Token[] pushBackTokens = new Token[3];
     private Object[] pushBackObjects = new Object[3];
     private int[] pushBackLines = new int[3];
 
     public final void pushBackToken(Token op, Object obj) {
-        if (pushBackDepth >= pushBackInts.length - 1) {
-            Token[] ts = new Token[pushBackInts.length * 2];
-            System.arraycopy(pushBackInts, 0, ts, 0, pushBackInts.length);
-            pushBackInts = ts;
+        if (pushBackDepth >= pushBackTokens.length - 1) {
+            Token[] ts = new Token[pushBackTokens.length * 2];
+            System.arraycopy(pushBackTokens, 0, ts, 0, pushBackTokens.length);
+            pushBackTokens = ts;
 
             Object[] os = new Object[pushBackObjects.length * 2];
             System.arraycopy(pushBackObjects, 0, os, 0, pushBackObjects.length);
@@ -103,7 +102,7 @@ public class Lexer {
             pushBackLines = ls;
         }
 
-        pushBackInts[pushBackDepth] = op;
+        pushBackTokens[pushBackDepth] = op;
         pushBackObjects[pushBackDepth] = obj;
         pushBackLines[pushBackDepth] = parserLine;
         ++pushBackDepth;
@@ -129,7 +128,7 @@ public class Lexer {
             return r;
         } else {
             --pushBackDepth;
-            op = pushBackInts[pushBackDepth];
+            op = pushBackTokens[pushBackDepth];
             if (pushBackObjects[pushBackDepth] != null) {
                 string = pushBackObjects[pushBackDepth] instanceof String
                         ? (String) pushBackObjects[pushBackDepth] : null;
