@@ -214,9 +214,9 @@ public class DoRelease extends DorriRiaRunner {
     final ILogger logger = dorriria.logger.newSubLogger("Guess initial repository");
     logger.log("No repository supplied, attempting to guess repository");
     logger.log("");
-    final Element ebd = dorriria.resolveWorkspaceElement(key);
-    if (ebd != null) { // first choice: use the version in the workspace
-      IRepository r = useRepo(logger, ebd.javaFile().getName());
+    final Element workspaceElement = dorriria.resolveWorkspaceElement(key);
+    if (workspaceElement != null) { // first choice: use the version in the workspace
+      IRepository r = useRepo(logger, workspaceElement.getDirectory().getName());
       if (r != null) {
         return r;
       }
@@ -239,7 +239,7 @@ public class DoRelease extends DorriRiaRunner {
 
   void copySource(EKey key) throws Exception {
     String sourceReleaseName = sourceReleaseName();
-    File releaseDir = new File(options.outputDirectory, sourceReleaseName());
+    File releaseDir = new File(options.outputDirectory, sourceReleaseName);
     log("");
     log("Releasing to library: " + dorriria.formatAsDisplayPath(releaseDir));
 
@@ -257,12 +257,9 @@ public class DoRelease extends DorriRiaRunner {
           File builtMeta = e.getMetaDirectory();
           FileUtil.copyToDir(builtMeta, releasePartDir); // release META directory
 
-          if (e instanceof Element) {// if its a part, also copy the source
-            Element p = (Element) e;
-            if (p.isSource()) {
-              File builtSource = p.getProjectDirectory();
-              FileUtil.copyToDir(builtSource, releasePartDir); // release source directory
-            }
+          if (e.isSource()) {// if its a source part, also copy the source
+            File builtSource = e.getProjectDirectory();
+            FileUtil.copyToDir(builtSource, releasePartDir); // release source directory
           }
         }
       }

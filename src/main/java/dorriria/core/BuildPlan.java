@@ -244,7 +244,7 @@ public abstract class BuildPlan {
         
         Element part = cpart.part;
         if (!part.isSource()) return;
-        ProjectHelper phelper = (part).getProjectHelper();
+        ProjectHelper phelper = part.getProjectHelper();
 
         DorriRiaContext.start(phelper.context);
         try {

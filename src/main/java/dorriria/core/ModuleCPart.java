@@ -39,9 +39,8 @@ public class ModuleCPart extends CPart<Module> {
     @Override
     public Release<Module> registerRelease() throws DorriRiaException {
         if (part instanceof Module) {
-            Module m = part;
             try {
-                m.registerRelease(this);
+                part.registerRelease(this);
             } catch (Exception e) {
                 System.err.println("[WARNING] Unable to register plugin: " + e.getMessage());
             }
@@ -64,8 +63,7 @@ public class ModuleCPart extends CPart<Module> {
         for (Xml.Builder bXml : builderXmls) {
             EKey bkey = part.getProjectHelper().context.newModuleKey(bXml);
             Module builder = getDependencies().builders.get(bkey);
-            EKey key_resolved = builder.key;
-            BuilderPrototype b = module.dorriria.expectBuilder(key_resolved);
+            BuilderPrototype b = module.dorriria.expectBuilder(builder.key);
             builders.add(new BuilderInstance(b, bXml));
         }
         buildChain = new BuilderChain(builders);

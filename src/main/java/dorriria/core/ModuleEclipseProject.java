@@ -83,7 +83,7 @@ public class ModuleEclipseProject extends EclipseProject<Module>
 	}
 
 	public String getVersionString() {
-		return ((Module) getPart()).key.version + "";
+		return getPart().key.version + "";
 	}
 
 	public void addIgnores(String... patterns) {

@@ -41,8 +41,7 @@ public class BuilderInstance
 		t.setContextClassLoader(getBuilder().getClass().getClassLoader());
 		try
 		{
-			AbstractBuilder b = getBuilder();
-			b.build(argument);
+			getBuilder().build(argument);
 		}
 		finally
 		{
